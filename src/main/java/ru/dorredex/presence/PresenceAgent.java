@@ -1,0 +1,27 @@
+package ru.dorredex.presence;
+
+import java.lang.instrument.Instrumentation;
+import java.nio.file.Path;
+import java.util.Properties;
+
+public final class PresenceAgent {
+    private static final long started = System.currentTimeMillis() / 1000;
+    private static final long pid = ProcessHandle.current().pid();
+
+    /**
+     * The argument is the session properties path. Every failure is swallowed so the game still
+     * starts without presence.
+     */
+    public static void premain(String bridgePath, Instrumentation instrumentation) {
+        try {
+            Properties session = PresenceFiles.load(Path.of(bridgePath));
+            MinecraftObservation observation = new MinecraftObservation(session, started);
+            instrumentation.addTransformer(observation);
+            PresenceWorker worker = new PresenceWorker(observation, new PresenceFiles(session, pid, started), pid);
+            Thread worker_thread = new Thread(worker, "Dorredex Discord Presence");
+            // Daemon so the endless update loop never keeps the game process alive.
+            worker_thread.setDaemon(true);
+            worker_thread.start();
+        } catch (Throwable ignored) {}
+    }
+}
