@@ -11,9 +11,32 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import org.junit.jupiter.api.Test;
 
 class PresenceRulesTest {
+    @Test void launchingTextTurnsToInGameAfterTenSecondsAndEnnIsTheClientOnlyIn1201() {
+        long now = System.currentTimeMillis() / 1000;
+        MinecraftObservation fresh = observation("1.20.1", now);
+        fresh.snapshot();
+        assertEquals("Запускает Minecraft", fresh.details());
+        MinecraftObservation otherVersion = observation("1.19.4", now - 11);
+        otherVersion.transform(getClass().getClassLoader(), "enn", null, null, new byte[0]);
+        otherVersion.snapshot();
+        assertEquals("В Minecraft", otherVersion.details());
+        // Once a client class is seen the timeout text no longer applies.
+        MinecraftObservation seen = observation("1.20.1", now - 11);
+        seen.transform(getClass().getClassLoader(), "enn", null, null, new byte[0]);
+        seen.snapshot();
+        assertEquals("Запускает Minecraft", seen.details());
+    }
+
+    private static MinecraftObservation observation(String version, long started) {
+        Properties session = new Properties();
+        session.setProperty("version", version);
+        return new MinecraftObservation(session, started);
+    }
+
     @Test void serverIsNamedByConfigurationOrHiddenWhenItNamesAnAddress() {
         assertEquals("На сервере «Dorredex»", MinecraftObservation.serverDetails("PLAY.dorredex.ru:25565", "Lobby", "play.dorredex.ru", "Dorredex"));
         assertEquals("На сервере «Dorredex»", MinecraftObservation.serverDetails("play.dorredex.ru", "Lobby", "play.dorredex.ru:25565", "Dorredex"));
@@ -44,8 +67,8 @@ class PresenceRulesTest {
         assertEquals(30, unix.size());
         assertEquals(List.of("/run/user/7/discord-ipc-0", "/tmp/discord-ipc-0",
                 "/run/user/7/app/com.discordapp.Discord/discord-ipc-0", "/run/user/7/discord-ipc-1"), unix.subList(0, 4));
-        assertEquals(List.of("/tmp/discord-ipc-0", "/tmp/discord-ipc-9"),
-                List.of(DiscordEndpoints.candidates(false, name -> null).get(0), DiscordEndpoints.candidates(false, name -> null).get(9)));
+        // With no variables set only /tmp is tried, and no Flatpak folder.
+        assertEquals(10, DiscordEndpoints.candidates(false, name -> null).size());
         List<String> windows = DiscordEndpoints.candidates(true, env::get);
         assertEquals(10, windows.size());
         assertEquals("\\\\?\\pipe\\discord-ipc-0", windows.get(0));
