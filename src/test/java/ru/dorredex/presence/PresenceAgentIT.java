@@ -12,7 +12,6 @@ import java.io.PrintWriter;
 import java.net.StandardProtocolFamily;
 import java.net.UnixDomainSocketAddress;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.nio.file.Files;
@@ -107,7 +106,7 @@ class PresenceAgentIT {
         assertTrue(next(connection, 1).contains("\"cmd\":\"SET_ACTIVITY\""));
         write(connection, 3, "{\"nonce\":7}");
         assertEquals("{\"nonce\":7}", next(connection, 4));
-        ByteBuffer overLong = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putInt(1).putInt(1_048_577).flip();
+        ByteBuffer overLong = ByteBuffer.wrap(PresenceRulesTest.header(1, 1_048_577));
         for (ByteBuffer ending : List.of(ByteBuffer.wrap(DiscordFrames.encode(2, "{}".getBytes(UTF_8))),
                 ByteBuffer.wrap(DiscordFrames.encode(1, "{\"evt\":\"ERROR\",\"data\":{}}".getBytes(UTF_8))), overLong)) {
             connection.write(ending);

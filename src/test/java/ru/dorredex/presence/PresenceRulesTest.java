@@ -57,7 +57,7 @@ class PresenceRulesTest {
         assertThrows(IOException.class, () -> DiscordFrames.header(header(1, 1_048_577)));
     }
 
-    private static byte[] header(int opcode, int size) {
+    static byte[] header(int opcode, int size) {
         return ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putInt(opcode).putInt(size).array();
     }
 
