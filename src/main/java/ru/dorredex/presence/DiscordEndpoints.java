@@ -26,7 +26,8 @@ final class DiscordEndpoints {
         List<String> result = new ArrayList<>();
         for (int index = 0; index < 10; index++) {
             if (windows) {
-                result.add("\\\\?\\pipe\\discord-ipc-" + index);
+                // The \\.\ form of the pipe name, as Path.of refuses the ? of \\?\.
+                result.add("\\\\.\\pipe\\discord-ipc-" + index);
             } else {
                 for (String root : roots) result.add(Path.of(root, "discord-ipc-" + index).toString());
             }

@@ -2,16 +2,19 @@ package ru.dorredex.presence;
 
 import java.io.EOFException;
 import java.io.IOException;
-import java.io.RandomAccessFile;
 import java.net.StandardProtocolFamily;
 import java.net.UnixDomainSocketAddress;
 import java.nio.ByteBuffer;
+import java.nio.channels.AsynchronousFileChannel;
 import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
 
 /**
  * One IPC connection, either a Windows named pipe or a Unix domain socket; after a successful open
@@ -21,7 +24,9 @@ final class DiscordRpc implements AutoCloseable {
     private final long pid;
     private final long connectedAt = System.currentTimeMillis();
     private SocketChannel channel;
-    private RandomAccessFile pipe;
+    // Opened for overlapped I/O: on a synchronous handle Windows serializes the calls, so the
+    // receiver's pending read would hold up every write.
+    private AsynchronousFileChannel pipe;
     private volatile boolean ready;
     private volatile boolean closed;
 
@@ -59,7 +64,7 @@ final class DiscordRpc implements AutoCloseable {
 
     private boolean open(String endpoint, boolean windows) throws IOException {
         if (windows) {
-            pipe = new RandomAccessFile(endpoint, "rw");
+            pipe = AsynchronousFileChannel.open(Path.of(endpoint), StandardOpenOption.READ, StandardOpenOption.WRITE);
         } else {
             // A missing socket file means no client under this root; skip it without throwing.
             if (!Files.exists(Path.of(endpoint))) return false;
@@ -101,11 +106,15 @@ final class DiscordRpc implements AutoCloseable {
 
     private byte[] read(int size) throws IOException {
         byte[] data = new byte[size];
-        if (pipe != null) pipe.readFully(data); else {
-            ByteBuffer buffer = ByteBuffer.wrap(data);
-            while (buffer.hasRemaining()) if (channel.read(buffer) < 0) throw new EOFException();
-        }
+        ByteBuffer buffer = ByteBuffer.wrap(data);
+        // A pipe has no position; the offset is ignored.
+        while (buffer.hasRemaining()) if ((pipe != null ? done(pipe.read(buffer, 0)) : channel.read(buffer)) < 0) throw new EOFException();
         return data;
+    }
+
+    private static int done(Future<Integer> io) throws IOException {
+        try { return io.get(); } catch (ExecutionException error) { throw new IOException(error.getCause()); }
+        catch (InterruptedException error) { Thread.currentThread().interrupt(); throw new IOException(error); }
     }
 
     /**
@@ -118,8 +127,7 @@ final class DiscordRpc implements AutoCloseable {
 
     synchronized void frame(int opcode, byte[] payload) throws IOException {
         ByteBuffer buffer = ByteBuffer.wrap(DiscordFrames.encode(opcode, payload));
-        if (pipe != null) pipe.write(buffer.array());
-        else while (buffer.hasRemaining()) channel.write(buffer);
+        while (buffer.hasRemaining()) if (pipe != null) done(pipe.write(buffer, 0)); else channel.write(buffer);
     }
 
     void activity(String activity) throws IOException {

@@ -71,8 +71,8 @@ class PresenceRulesTest {
         assertEquals(10, DiscordEndpoints.candidates(false, name -> null).size());
         List<String> windows = DiscordEndpoints.candidates(true, env::get);
         assertEquals(10, windows.size());
-        assertEquals("\\\\?\\pipe\\discord-ipc-0", windows.get(0));
-        assertEquals("\\\\?\\pipe\\discord-ipc-9", windows.get(9));
+        assertEquals("\\\\.\\pipe\\discord-ipc-0", windows.get(0));
+        assertEquals("\\\\.\\pipe\\discord-ipc-9", windows.get(9));
     }
 
     @Test void jsonEscapesQuotesBackslashesAndControlCharacters() {
