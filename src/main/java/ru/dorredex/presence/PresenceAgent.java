@@ -12,16 +12,16 @@ public final class PresenceAgent {
      * The argument is the session properties path. Every failure is swallowed so the game still
      * starts without presence.
      */
-    public static void premain(String bridgePath, Instrumentation instrumentation) {
+    public static void premain(String sessionPath, Instrumentation instrumentation) {
         try {
-            Properties session = PresenceFiles.load(Path.of(bridgePath));
+            Properties session = PresenceFiles.load(Path.of(sessionPath));
             MinecraftObservation observation = new MinecraftObservation(session, started);
             instrumentation.addTransformer(observation);
             PresenceWorker worker = new PresenceWorker(observation, new PresenceFiles(session, pid, started), pid);
-            Thread worker_thread = new Thread(worker, "Dorredex Discord Presence");
+            Thread workerThread = new Thread(worker, "Dorredex Discord Presence");
             // Daemon so the endless update loop never keeps the game process alive.
-            worker_thread.setDaemon(true);
-            worker_thread.start();
+            workerThread.setDaemon(true);
+            workerThread.start();
         } catch (Throwable ignored) {}
     }
 }
